@@ -46,6 +46,7 @@ import com.fenbelor.wfbdownloader.Dialogs.WebVideoDialog;
 import com.fenbelor.wfbdownloader.model.Video;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
@@ -332,7 +333,11 @@ public class BrowseActivity extends AppCompatActivity {
 
             } finally {
                 if (mediaMetadataRetriever != null) {
+                    try {
                     mediaMetadataRetriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             return  bitmap;
@@ -342,7 +347,7 @@ public class BrowseActivity extends AppCompatActivity {
         String url = "https://graph.facebook.com/" + id;
         return new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String response) throws JSONException {
+            public void onResponse(String response) {
                runOnUiThread(new Runnable() {
                    @Override
                    public void run() {
@@ -350,6 +355,7 @@ public class BrowseActivity extends AppCompatActivity {
                    }
                });
                 Log.i("graph", response);
+                try {
                 JSONObject job = new JSONObject(response);
                 Video video = new Video();
                 if (job.has("source")) {
@@ -369,6 +375,9 @@ public class BrowseActivity extends AppCompatActivity {
                     video.setImage_url(pic);
                     video.setTitle(name);
                     videos.add(video);
+                }
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 final Bundle bundle = new Bundle();
                 bundle.putSerializable("videos", videos);
