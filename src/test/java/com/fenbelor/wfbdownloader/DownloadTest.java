@@ -60,12 +60,12 @@ public class DownloadTest {
         activity.videos.add(video);
     }
 
-    /** Opens the chooser on the tapped video as a failed lookup does, and picks it. */
-    static void pick(BrowseActivity activity) {
+    /** Opens the chooser on the tapped video as a failed lookup does. */
+    static AlertDialog chooser(BrowseActivity activity) {
         tap(activity);
         DELIVERY.postError(activity.requestFromFBAPI("1"), new VolleyError());
         idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     static ShadowDownloadManager downloads(BrowseActivity activity) {
@@ -101,16 +101,13 @@ public class DownloadTest {
     public void pickingDownloadsIntoMoviesAndCancelClears() {
         BrowseActivity activity = BrowseActivityTest.launch();
         shadowOf(activity.getApplication()).grantPermissions(STORAGE);
-        pick(activity);
+        shadowOf(chooser(activity)).clickOnItem(0);
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads(activity).getRequest(0));
         assertEquals(VIDEO, request.getUri().toString());
         assertTrue(request.getDestination().getPath().matches(".*/Movies/[-0-9a-f]+\\.mp4"));
         assertEquals(activity.getString(R.string.is_downloading), ShadowToast.getTextOfLatestToast());
 
-        tap(activity);
-        DELIVERY.postError(activity.requestFromFBAPI("1"), new VolleyError());
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        chooser(activity).cancel();
         idle();
         assertTrue(activity.videos.isEmpty());
     }
@@ -118,7 +115,7 @@ public class DownloadTest {
     @Test
     public void grantedRequestRunsThePendingDownload() {
         BrowseActivity activity = BrowseActivityTest.launch();
-        pick(activity);
+        shadowOf(chooser(activity)).clickOnItem(0);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {STORAGE}, asked.requestedPermissions);
         assertEquals(0, downloads(activity).getRequestCount());
@@ -131,7 +128,7 @@ public class DownloadTest {
         BrowseActivity activity = BrowseActivityTest.launch();
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         String denied = activity.getString(R.string.permission_denied);
-        pick(activity);
+        shadowOf(chooser(activity)).clickOnItem(0);
         AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.permission_contacts_rationale), shadowOf(rationale).getMessage());
         rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -141,7 +138,7 @@ public class DownloadTest {
         assertEquals(denied, ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
-        pick(activity);
+        shadowOf(chooser(activity)).clickOnItem(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(denied, ShadowToast.getTextOfLatestToast());
