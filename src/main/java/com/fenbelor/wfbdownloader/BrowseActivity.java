@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -73,6 +74,7 @@ public class BrowseActivity extends AppCompatActivity {
     ProgressBar Pbar;
     TextView title;
     WebVideoDialog videoDialog;
+    RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,6 +82,7 @@ public class BrowseActivity extends AppCompatActivity {
         setContentView(R.layout.activity_browse);
         videos = new ArrayList<>();
         mgr = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
+        queue = Volley.newRequestQueue(getApplication());
         Utility.setFont(this, findViewById(R.id.app_title_tv));
         AdView mAdView2 = (AdView) findViewById(R.id.adViewMin2);
         AdRequest adRequest2 = new AdRequest.Builder()
@@ -138,8 +141,8 @@ public class BrowseActivity extends AppCompatActivity {
             @Override
             public void onLoadResource(WebView view, String url) {
                 Log.i("onLoadResource", url);
-                webView.loadUrl("javascript:( function prepareVideo() { var el = document.querySelectorAll('div[data-sigil]'); var iel = document.querySelectorAll('i[data-sigil]'); var vel =new Array(); for(var x=0 ; x<el.length ; x++){ var sigil = el[x].dataset.sigil; if(sigil.indexOf('inlineVideo') > -1 ){ vel.push(el[x]); } } var veli =new Array(); for(var x=0 ; x<iel.length ; x++){ var sigil = iel[x].dataset.sigil; if(sigil.indexOf('playInlineVideo') > -1 ){ veli.push(iel[x]); } } for(var i=0;i<vel.length; i++){ var sigil = vel[i].dataset.sigil; delete vel[i].dataset.sigil; var jsonData = JSON.parse(vel[i].dataset.store); vel[i].setAttribute('onClick', 'FBDownloader.processVideo(\\\"'+jsonData['src']+'\\\",\\\"'+jsonData['videoID']+'\\\" ,\\\"'+veli[i].style.backgroundImage.slice(4, -1).replace(/\"/g, \"\" )+'\\\" ,\\\"'+jsonData['width']+'\\\",\\\"'+jsonData['height']+'\\\" );'); } } )()");
-               webView.loadUrl("javascript:( window.onload=prepareVideo;)()");
+                webView.loadUrl("javascript:( window.prepareVideo = function prepareVideo() { var el = document.querySelectorAll('div[data-sigil]'); var iel = document.querySelectorAll('i[data-sigil]'); var vel =new Array(); for(var x=0 ; x<el.length ; x++){ var sigil = el[x].dataset.sigil; if(sigil.indexOf('inlineVideo') > -1 ){ vel.push(el[x]); } } var veli =new Array(); for(var x=0 ; x<iel.length ; x++){ var sigil = iel[x].dataset.sigil; if(sigil.indexOf('playInlineVideo') > -1 ){ veli.push(iel[x]); } } for(var i=0;i<vel.length; i++){ var sigil = vel[i].dataset.sigil; delete vel[i].dataset.sigil; var jsonData = JSON.parse(vel[i].dataset.store); vel[i].setAttribute('onClick', 'FBDownloader.processVideo(\\\"'+jsonData['src']+'\\\",\\\"'+jsonData['videoID']+'\\\" ,\\\"'+veli[i].style.backgroundImage.slice(4, -1).replace(/\"/g, \"\" )+'\\\" ,\\\"'+jsonData['width']+'\\\",\\\"'+jsonData['height']+'\\\" );'); } } )()");
+               webView.loadUrl("javascript:( function() { window.onload=prepareVideo; } )()");
                 title.setText(webView.getUrl());
                 Log.i("loadresource","load");
             }
@@ -268,7 +271,6 @@ public class BrowseActivity extends AppCompatActivity {
                 pd.show();
             }
         });
-        videos.clear();
         Log.i("WEBVIEWJS", "RUN");
         Log.i("WEBVIEWJS", url);
         Log.i("WEBVIEWJS", id);
@@ -280,10 +282,16 @@ public class BrowseActivity extends AppCompatActivity {
         vi.setHeight(height);
         vi.setWidth(width);
 
-        videos.add(vi);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                videos.clear();
+                videos.add(vi);
+            }
+        });
 
 
-        Volley.newRequestQueue(getApplication()).add(requestFromFBAPI(id));
+        queue.add(requestFromFBAPI(id));
     }
     public static Bitmap retriveVideoFrameFromVideo(String videoPath) throws Throwable {
 
@@ -410,6 +418,11 @@ public class BrowseActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         unregisterReceiver(onEvent);
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
     @Override
     protected void onResume() {

@@ -92,6 +92,6 @@ public class BrowseActivityTest {
         ShadowWebView web = shadowOf(activity.webView);
         assertSame(activity, web.getJavascriptInterface("FBDownloader"));
         web.getWebViewClient().onLoadResource(activity.webView, "https://m.facebook.com/x.js");
-        assertEquals("javascript:( window.onload=prepareVideo;)()", web.getLastLoadedUrl());
+        assertEquals("javascript:( function() { window.onload=prepareVideo; } )()", web.getLastLoadedUrl());
     }
 }
