@@ -84,7 +84,7 @@ public class BrowseActivity extends AppCompatActivity {
         mgr = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         queue = Volley.newRequestQueue(getApplication());
         Utility.setFont(this, findViewById(R.id.app_title_tv));
-        AdView mAdView2 = (AdView) findViewById(R.id.adViewMin2);
+        AdView mAdView2 = findViewById(R.id.adViewMin2);
         AdRequest adRequest2 = new AdRequest.Builder()
                 .addTestDevice("D356BCC7BA3C43E7B74E86F49CF3CCF8")
                 .addTestDevice("00805E5BCE1B513BD593347A823A5733")
@@ -94,11 +94,11 @@ public class BrowseActivity extends AppCompatActivity {
         interstitial.setAdUnitId(getString(R.string.banner_ad_unit_id_Interstitial));
         AdRequest fulladRequest = new AdRequest.Builder().build();
         interstitial.loadAd(fulladRequest);
-        Pbar = (ProgressBar)findViewById(R.id.progress);
-       ImageView back_btn = (ImageView)findViewById(R.id.browse_back);
-         ImageView refresh_btn = (ImageView)findViewById(R.id.browse_refresh);
-        ImageView home_btn = (ImageView)findViewById(R.id.browse_home);
-        title = (TextView)findViewById(R.id.app_title_tv1);
+        Pbar = findViewById(R.id.progress);
+       ImageView back_btn = findViewById(R.id.browse_back);
+         ImageView refresh_btn = findViewById(R.id.browse_refresh);
+        ImageView home_btn = findViewById(R.id.browse_home);
+        title = findViewById(R.id.app_title_tv1);
         back_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class BrowseActivity extends AppCompatActivity {
         if (getIntent().hasExtra("url")) {
             url = getIntent().getStringExtra("url");
         }
-        webView = (WebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(this, "FBDownloader");
         webView.getSettings().setLoadsImagesAutomatically(true);
